@@ -1,0 +1,206 @@
+package ca.pelvirex.xml.sax;
+
+import ca.pelvirex.xml.XMLUtil;
+import ca.pelvirex.xml.io.ClassTransformer;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.util.Iterator;
+
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
+
+public class ObjectIterator<T> implements Iterable<T>, Iterator<T> {
+	private final String elemName;
+	private final Class<?> objectClass;
+	private final IteratorHandler handler;
+	private final InputSource in;
+	private Object currObj;
+	private final Object takenMutex = "taken";
+	private final Object availableMutex = "available";
+	private boolean running = false;
+	
+	public ObjectIterator(Class<?> objectClass, String elementName, InputSource in) {
+		this.objectClass = objectClass;
+		this.elemName = elementName;
+		this.handler = new IteratorHandler();
+		this.in = in;
+		new IteratorThread();
+	}
+	
+	public ObjectIterator(Class<?> objectClass, InputSource in) {
+		this(objectClass, XMLUtil.makeXMLName(objectClass.getSimpleName()), in);
+	}
+	
+	public ObjectIterator(Class<?> objectClass, File inFile) throws FileNotFoundException {
+		this(objectClass, new InputSource(new BufferedInputStream(new FileInputStream(inFile))));
+	}
+	
+	public ObjectIterator(Class<?> objectClass, String elemName, File xmlFile) throws FileNotFoundException {
+		this(objectClass, elemName, new InputSource(new BufferedInputStream(new FileInputStream(xmlFile))));
+	}
+	
+	public class IteratorThread extends Thread {
+		public IteratorThread() {
+			super("sax-iterator");
+			start();
+		}
+		
+		@Override
+		public void run() {
+			running = true;
+			try {
+				SAXParserFactory factory = SAXParserFactory.newInstance();
+				// do not resolve external entities
+				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				SAXParser saxParser = factory.newSAXParser();
+				
+				
+				saxParser.parse(in, handler);
+
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				running = false;
+				synchronized(availableMutex) {
+					availableMutex.notify();	
+				}
+			}
+		}
+	}
+	
+	public class IteratorHandler extends DefaultHandler {
+		private boolean capturing = false;
+		private Document doc = null;
+		private Element currE;
+		private int depth = 0;
+		
+		public void startDocument () throws SAXException {
+			running = true;
+		}
+	
+		public void startElement (String uri, String localName, String qName, Attributes attributes) throws SAXException {
+			if (!running) return;
+			boolean started = false;
+			if (qName.equals(elemName)) {
+				if (depth == 0)
+					capturing = true;
+				else
+					depth++;
+			}
+			if (capturing) {
+				if (doc == null) {
+					started = true;
+					doc = XMLUtil.newDocument();
+				}
+				Element newE = doc.createElement(qName);
+				if (started)
+					doc.appendChild(newE);
+				else
+					currE.appendChild(newE);
+				for (int i = 0; i < attributes.getLength(); ++i) {
+					String n = attributes.getQName(i);
+					String v = attributes.getValue(i);
+					newE.setAttribute(n, v);
+				}
+				currE = newE;
+			}
+		}
+	
+		public void characters (char ch[], int start, int length) throws SAXException {
+			if (!running) return;
+			if (capturing)
+				currE.setTextContent(new String(ch, start, length));
+		}
+	
+		public void endElement (String uri, String localName, String qName) throws SAXException {
+			if (!running) return;
+			if (capturing && elemName.equals(qName)) {
+				if (depth == 0) {
+					onParse(doc.getDocumentElement());
+					doc = null;
+				} else {
+					depth--;
+				}
+			}
+		}
+	
+		public void endDocument () throws SAXException {
+			running = false;
+			currObj = null;
+			synchronized(availableMutex) {
+				availableMutex.notify();	
+			}
+		}
+	}
+	
+	public void onParse(Element documentElement) {
+		if (currObj != null) {
+			synchronized(takenMutex) {
+				try {
+					takenMutex.wait();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		currObj = new ClassTransformer(objectClass).from(documentElement);
+		synchronized(availableMutex) {
+			availableMutex.notify();	
+		}
+	}
+	
+	@Override
+	public boolean hasNext() {
+		if (!running) return false;
+		synchronized(availableMutex) {
+			try {
+				availableMutex.wait();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}	
+		}
+		if (currObj != null)
+			return true;
+		return false;
+	}
+
+	@Override
+	public T next() {
+		if (currObj == null) {
+			synchronized(availableMutex) {
+				try {
+					availableMutex.wait();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}	
+			}
+		}
+		Object t = currObj;
+		currObj = null;
+		synchronized(takenMutex) {
+			takenMutex.notify();
+		}
+		return (T) t;
+	}
+
+	@Override
+	public void remove() {
+		throw new RuntimeException("not supported");
+	}
+
+	@Override
+	public Iterator<T> iterator() {
+		return this;
+	}
+}

@@ -155,6 +155,9 @@ public class ClassMaker extends Application {
         + cname.substring (1);
 
     ClassDef def = new ClassDef (pkg, cname);
+    def.getters = getters;
+    def.setters = setters;
+    knownDefs.add (def);
     if (!nname.equals (cname)) {
       def.addAnnotation (MapTo.XMLMapTo.class.getName (), "@XMLMapTo(\"" + nname
           + "\")");

@@ -35,8 +35,8 @@ public class AugmentXMLInterceptor extends CustomInterceptor implements AugmentB
 
 		if (tNode != null && tNode instanceof Element) {
 			Element attrsElem = (Element) tNode;
-			List<Augment> augments = (List<Augment>) new ClassTransformer(
-					List.class).from(attrsElem);
+			List<Augment> augments = (List<Augment>) new ClassTransformer()
+					.from(attrsElem);
 			for (Augment aug : augments) {
 				result = Augmentor.augment(result, aug);
 			}

@@ -333,7 +333,7 @@ public class ClassTransformer {
 			if(isCollection){				
 				Collection<?> col = (Collection<?>) instance;
 				marshalCollection(col, destElem);
-			}else if(isCollection){
+			}else if(isMap){
 				Map<?, ?> col = (Map<?, ?>) instance;
 				marshalMap(col, destElem);
 			}else{
@@ -714,7 +714,7 @@ public class ClassTransformer {
 		mapping = getClassMapping(type);
 	}
 
-	public Object from(Document doc) throws TransformerError {
+	public <T> T from(Document doc) throws TransformerError {
 		Element elem = doc.getDocumentElement();
 		if(mapping == null){
 			// dynamic type
@@ -731,7 +731,7 @@ public class ClassTransformer {
 		}
 		return from(elem);
 	}
-	public Object from(Element elem) throws TransformerError{
+	public <T> T from(Element elem) throws TransformerError{
 		if(mapping == null){
 			// try dynamic type
 			String type = elem.getAttribute("type");
@@ -750,7 +750,7 @@ public class ClassTransformer {
 			Document outDoc = XMLUtil.newDocument();
 			Node impNode = outDoc.importNode(elem, true); // import brings into new context on the next line (see javadoc)
 			outDoc.appendChild(impNode);
-			return outDoc;
+			return (T) outDoc;
 		}
 		if(instance == null){
 			try {
@@ -863,7 +863,7 @@ public class ClassTransformer {
 		}
 		instance = null;
 		mapping = null;
-		return val;
+		return (T) val;
 	}
 	private Element getChildElementByName(Element parent, String toFind) {
 		NodeList cns = parent.getChildNodes();
@@ -992,7 +992,7 @@ public class ClassTransformer {
 		factory.setXIncludeAware(false);
 		factory.setExpandEntityReferences(false);
 	}
-	public Object from(InputSource src) throws TransformerError{
+	public <T> T from(InputSource src) throws TransformerError{
 		Document doc;
 		try {
 			DocumentBuilder builder = factory.newDocumentBuilder();
@@ -1002,7 +1002,7 @@ public class ClassTransformer {
 		} 	
 		return from(doc);
 	}
-	public Object from(String xml) throws TransformerError{
+	public <T> T from(String xml) throws TransformerError{
 		return from(new InputSource(new StringReader(xml)));
 	}
 	public void to(File saveFile, boolean append) throws TransformerError, IOException {
@@ -1072,13 +1072,13 @@ public class ClassTransformer {
 		doc.appendChild(elem);
 		to(doc, elem);
 	}
-	public Object from(File src) throws FileNotFoundException, TransformerError {
+	public <T> T from(File src) throws FileNotFoundException, TransformerError {
 		baseDir = src.getParentFile();
 		return from( new InputSource(new FileInputStream(src)));
 	
 	}
 
-	public Object from(Reader stringReader) throws TransformerError{
+	public <T> T from(Reader stringReader) throws TransformerError{
 		return from(new InputSource(stringReader));
 	}
 	public void from(InputStream xmlStream, Listener listener) throws TransformerError {
@@ -1103,11 +1103,11 @@ public class ClassTransformer {
 		}
 	}
 
-	public Object from(URL pkgMappingUrl) throws TransformerError, IOException {
+	public <T> T from(URL pkgMappingUrl) throws TransformerError, IOException {
 		return from(new InputSource(pkgMappingUrl.openStream()));
 	}
 
-	public Object from(InputStream is) throws TransformerError {
+	public <T> T from(InputStream is) throws TransformerError {
 		return from(new InputSource(is));
 	}
 	public String transformToString(boolean suppressHeader) throws TransformerError{
@@ -1151,7 +1151,7 @@ public class ClassTransformer {
 		suppressXMLDeclaration = true;
 		return this;
 	}
-	public Object from(InputStream in, boolean closeIn) {
+	public <T> T from(InputStream in, boolean closeIn) {
 		try{
 			return from(in);
 		}finally{

@@ -284,6 +284,15 @@ public class FieldTransformer {
 								((LazyLoading)value).setLazyLoading(true);
 							}
 						}
+					} else {
+						// inline: one element per item, named as the singular of the field
+						String itemName = nodeName.endsWith("s") ? nodeName.substring(0, nodeName.length() - 1) : nodeName;
+						for (Object item : values) {
+							Element itemElem = doc.createElement(itemName);
+							if (item != null && transformClass(item, doc, itemElem)) {
+								parent.appendChild(itemElem);
+							}
+						}
 					}
 					return;
 				} else if (mapping.isMap()) {
@@ -865,7 +874,7 @@ public class FieldTransformer {
 					"Error getting collection from field: "
 							+ mapping.getFullName(), e);
 		}
-		boolean isInline = mapping.getField().isAnnotationPresent(
+		boolean isInline = classTransformer.inlineCollections || mapping.getField().isAnnotationPresent(
 				XMLCollectionInline.class);
 		boolean isCSV = mapping.getField().isAnnotationPresent(
 				XMLCollectionCSV.class);

@@ -131,12 +131,14 @@ class ObjectProducer extends DebugHandler {
 					obj = classMapping.createInstance();
 				}
 
+				boolean assign = ctx != null && ctx.assignComplex;
 				ctx = new ObjectContext(classMapping, obj);
 				setAttributes(attributes);
-				if (ctx.assignComplex)
+				if (assign)
 					fieldMapping.set(parent, obj);
-				this.listener.onEvent(this, new FieldEvent(fieldMapping, parent,
-						obj, ctx.assignComplex));
+				if (parent != null)
+					this.listener.onEvent(this, new FieldEvent(fieldMapping, parent,
+							obj, assign));
 
 			} catch (Exception e) {
 				log.error(
@@ -165,6 +167,10 @@ class ObjectProducer extends DebugHandler {
 	public void endElement(String uri, String localName, String name)
 			throws SAXException {
 		super.endElement(uri, localName, name);
+		if (currType != null) {
+			currType = null; // end of a simple field, not of an object
+			return;
+		}
 		this.listener.onEvent(this,
 				new EndObjectEvent(this.ctx.obj, this.ctx.mapping));
 		ctx = null;
@@ -177,6 +183,8 @@ class ObjectProducer extends DebugHandler {
 			throws SAXException {
 		super.characters(ch, start, length);
 		String val = new String(ch, start, length);
+		if (val.trim().length() == 0)
+			return;
 
 		if (currType != null) {
 			Object simple = XMLFieldMapping.getTypeValueFromString(

@@ -1,5 +1,6 @@
 package ca.pelvirex.xml.sax;
 
+import ca.pelvirex.java.util.TextUtil;
 import ca.pelvirex.xml.XMLUtil;
 import ca.pelvirex.xml.io.ClassTransformer;
 
@@ -24,10 +25,10 @@ public class ObjectIterator<T> implements Iterable<T>, Iterator<T> {
 	private final Class<?> objectClass;
 	private final IteratorHandler handler;
 	private final InputSource in;
-	private Object currObj;
+	private volatile Object currObj;
 	private final Object takenMutex = "taken";
 	private final Object availableMutex = "available";
-	private boolean running = false;
+	private volatile boolean running = true;
 	
 	public ObjectIterator(Class<?> objectClass, String elementName, InputSource in) {
 		this.objectClass = objectClass;
@@ -38,7 +39,7 @@ public class ObjectIterator<T> implements Iterable<T>, Iterator<T> {
 	}
 	
 	public ObjectIterator(Class<?> objectClass, InputSource in) {
-		this(objectClass, XMLUtil.makeXMLName(objectClass.getSimpleName()), in);
+		this(objectClass, TextUtil.makeXMLName(objectClass.getSimpleName()), in);
 	}
 	
 	public ObjectIterator(Class<?> objectClass, File inFile) throws FileNotFoundException {
@@ -93,7 +94,7 @@ public class ObjectIterator<T> implements Iterable<T>, Iterator<T> {
 			if (!running) return;
 			boolean started = false;
 			if (qName.equals(elemName)) {
-				if (depth == 0)
+				if (!capturing)
 					capturing = true;
 				else
 					depth++;
@@ -120,15 +121,18 @@ public class ObjectIterator<T> implements Iterable<T>, Iterator<T> {
 		public void characters (char ch[], int start, int length) throws SAXException {
 			if (!running) return;
 			if (capturing)
-				currE.setTextContent(new String(ch, start, length));
+				currE.appendChild(doc.createTextNode(new String(ch, start, length)));
 		}
 	
 		public void endElement (String uri, String localName, String qName) throws SAXException {
 			if (!running) return;
+			if (capturing && currE.getParentNode() instanceof Element)
+				currE = (Element) currE.getParentNode();
 			if (capturing && elemName.equals(qName)) {
 				if (depth == 0) {
 					onParse(doc.getDocumentElement());
 					doc = null;
+					capturing = false;
 				} else {
 					depth--;
 				}
@@ -137,7 +141,6 @@ public class ObjectIterator<T> implements Iterable<T>, Iterator<T> {
 	
 		public void endDocument () throws SAXException {
 			running = false;
-			currObj = null;
 			synchronized(availableMutex) {
 				availableMutex.notify();	
 			}
@@ -145,27 +148,27 @@ public class ObjectIterator<T> implements Iterable<T>, Iterator<T> {
 	}
 	
 	public void onParse(Element documentElement) {
-		if (currObj != null) {
-			synchronized(takenMutex) {
-				try {
+		synchronized(takenMutex) {
+			try {
+				while (currObj != null)
 					takenMutex.wait();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 			}
 		}
-		currObj = new ClassTransformer(objectClass).from(documentElement);
+		Object obj = new ClassTransformer(objectClass).from(documentElement);
 		synchronized(availableMutex) {
+			currObj = obj;
 			availableMutex.notify();	
 		}
 	}
 	
 	@Override
 	public boolean hasNext() {
-		if (!running) return false;
 		synchronized(availableMutex) {
 			try {
-				availableMutex.wait();
+				while (currObj == null && running)
+					availableMutex.wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}	
@@ -177,15 +180,7 @@ public class ObjectIterator<T> implements Iterable<T>, Iterator<T> {
 
 	@Override
 	public T next() {
-		if (currObj == null) {
-			synchronized(availableMutex) {
-				try {
-					availableMutex.wait();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}	
-			}
-		}
+		hasNext();
 		Object t = currObj;
 		currObj = null;
 		synchronized(takenMutex) {

@@ -49,10 +49,10 @@ public class SampleObject {
 	public String toString() {
 		final Calendar cal = Calendar.getInstance();
 		cal.setTime(birthDate);
-		final String month = cal.getDisplayName(Calendar.MONTH, Calendar.ALL_STYLES, Locale.ENGLISH);
+		final String month = cal.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.ENGLISH);
 		final int dom = cal.get(Calendar.DAY_OF_MONTH);
 		final int year = cal.get(Calendar.YEAR);
-		final String day = cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.ALL_STYLES, Locale.ENGLISH);
+		final String day = cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.ENGLISH);
 		final String bd = day + " " + dom + " of " + month + ", " + year;
 		return firstName + " " + lastName + " was born " + bd + " and is " + getAge() + " years young";
 	}

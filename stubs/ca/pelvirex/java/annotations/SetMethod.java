@@ -1,0 +1,13 @@
+// Stand-in for the maker's ca.pelvirex.java.annotations.SetMethod: names the method that writes the field.
+package ca.pelvirex.java.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface SetMethod {
+	String value();
+}

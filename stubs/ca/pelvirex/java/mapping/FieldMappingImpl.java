@@ -151,17 +151,17 @@ public class FieldMappingImpl<T> implements FieldMapping {
 	}
 
 	private Class<?> findOverride() {
-		Class<?> declaring = field.getDeclaringClass();
-		CollectionTypeOverride override = declaring.getAnnotation(CollectionTypeOverride.class);
+		Class<?> ownerClass = owner.getForClass();
+		CollectionTypeOverride override = ownerClass.getAnnotation(CollectionTypeOverride.class);
 		if (override != null) {
 			String[] parts = override.value().split(":");
 			if (parts.length == 2 && parts[0].trim().equals(field.getName())) {
-				String pkg = declaring.getPackageName();
+				String pkg = ownerClass.getPackageName();
 				String name = (pkg.length() == 0 ? "" : pkg + ".") + parts[1].trim();
 				try {
-					return Class.forName(name, false, declaring.getClassLoader());
+					return Class.forName(name, false, ownerClass.getClassLoader());
 				} catch (ClassNotFoundException e) {
-					throw new IllegalStateException("No class " + name + " named by CollectionTypeOverride of " + declaring.getName(), e);
+					throw new IllegalStateException("No class " + name + " named by CollectionTypeOverride of " + ownerClass.getName(), e);
 				}
 			}
 		}

@@ -1,5 +1,5 @@
-// Stand-in for the maker's ca.pelvirex.java.mapping package mappings: the class mappings of one package, kept by class.
-// Its hooks stand in a class that is not generic, so that a subclass of the raw PackageMappingImpl overrides them.
+// Stand-in for part of the maker's ca.pelvirex.java.mapping framework: the class mappings of one package, kept by class.
+// The hooks are declared in this class, which is not generic, so that a subclass of the raw PackageMappingImpl overrides them.
 package ca.pelvirex.java.mapping;
 
 import java.io.InvalidClassException;

@@ -443,6 +443,9 @@ public class ClassTransformer {
 			cls = val.getClass(); // handle null???? just do it
 			Element valueE = doc.createElement("value");
 			e.appendChild(valueE);
+			if(showTypes){
+				valueE.setAttribute("type", cls.getName());
+			}
 			if(cls.equals(String.class) 
 					|| cls.isPrimitive() 
 					|| cls.equals(Integer.class) 

@@ -267,8 +267,7 @@ public class FieldTransformer {
 
 							elem.appendChild(doc.createCDATASection(vStr));
 						}
-					}
-					if (classTransformer != null
+					} else if (classTransformer != null
 							&& !classTransformer.inlineCollections
 							&& !mapping.getField().isAnnotationPresent(
 									XMLCollectionInline.class)) {
@@ -475,6 +474,9 @@ public class FieldTransformer {
 					{
 						Element valueE = doc.createElement("value");
 						e.appendChild(valueE);
+						if (classTransformer.showTypes) {
+							valueE.setAttribute("type", cls.getName());
+						}
 						if (!cls.equals(String.class) && !cls.isPrimitive()
 								&& !cls.equals(Integer.class) && !cls.equals(Double.class)
 								&& !cls.equals(Float.class) && !cls.equals(Long.class)

@@ -23,10 +23,12 @@ public class FileMonitor {
 
 	private final Listener listener;
 	private final File file;
+	private long lastSeen;
 
 	private FileMonitor(Listener listener, File file) {
 		this.listener = listener;
 		this.file = file;
+		this.lastSeen = file.lastModified();
 	}
 
 	public static FileMonitor createFor(Listener listener, File file) {
@@ -42,7 +44,6 @@ public class FileMonitor {
 	}
 
 	private void watch() {
-		long lastSeen = file.lastModified();
 		while (!Thread.currentThread().isInterrupted()) {
 			try {
 				Thread.sleep(POLL_MILLIS);

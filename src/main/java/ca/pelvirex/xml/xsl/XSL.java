@@ -1114,7 +1114,7 @@ public class XSL implements ErrorListener {
 		}
 		Document doc = getDocument();
 		boolean found = hasTemplateMatching(doc, matches);
-		this.verifiedTemplates.add(matches);
+		if (found) this.verifiedTemplates.add(matches);
 		return found;
 	}
 

@@ -34,7 +34,7 @@ public class FieldMappingImpl<T> implements FieldMapping {
 		String value();
 	}
 
-	private static final String[] DATE_PATTERNS = { "EEE MMM dd HH:mm:ss zzz yyyy", "EEE, dd MMM yyyy KK:mm:ss zzz" };
+	private static final String[] DATE_PATTERNS = { "EEE MMM dd HH:mm:ss zzz yyyy", "EEE, dd MMM yyyy HH:mm:ss zzz" };
 
 	protected Field field;
 	protected ClassMappingImpl owner;

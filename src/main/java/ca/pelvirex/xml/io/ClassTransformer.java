@@ -92,7 +92,7 @@ public class ClassTransformer {
 	private boolean isMap = false;
 	File baseDir;
 	boolean relativePaths = true;
-	private final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy KK:mm:ss zzz");
+	private final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
 	
 	public ClassTransformer() {
 		try {

@@ -43,7 +43,7 @@ import org.w3c.dom.NodeList;
 
 public class FieldTransformer {
 	private static final Logger log = Logger.getLogger(FieldTransformer.class);
-	private final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy KK:mm:ss zzz");
+	private final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
 	private XMLFieldMapping mapping;
 	private Object instance;
 	private Collection<String> stack;
@@ -833,7 +833,7 @@ public class FieldTransformer {
 			}
 		}
 		if (!coll.isEmpty()) {
-			ary = Array.newInstance(type, coll.size());
+			ary = Array.newInstance(mapping.getTypeAsClass().getComponentType(), coll.size());
 			{
 				int i = 0;
 				for (Iterator<?> it = coll.iterator(); it.hasNext(); i++) {
@@ -857,7 +857,7 @@ public class FieldTransformer {
 			coll = (Collection<Object>) mapping.get(instance);
 			if (coll == null) {
 				String typeName = ((Element) curr).getAttribute("type");
-				if (typeName != null) {
+				if (typeName != null && typeName.length() > 0) {
 					Class<?> collClass;
 					collClass = getClass().getClassLoader().loadClass(typeName);
 					try {

@@ -31,7 +31,7 @@ public class IOTester {
 		System.out.println("Transformed result to:\n"+xml2);
 		if(xml2.equals(xml)) {
 			System.out.println("Passed.  It doesn't get much round trippier than that.");
-			System.exit(0);
+			return;
 		}else {
 			System.err.println("FAILED.  Huh?  You really didn't think it would be that simple, did you?");
 			System.exit(-1);

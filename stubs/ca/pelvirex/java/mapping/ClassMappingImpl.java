@@ -10,14 +10,12 @@ import java.util.Collection;
 
 public class ClassMappingImpl implements ClassMapping {
 	protected Class<?> forClass;
-	protected PackageMappingImpl<?> packageMapping;
 	protected Collection<FieldMapping> fields;
 
 	public ClassMappingImpl() {
 	}
 
 	public ClassMappingImpl(PackageMappingImpl<?> packageMapping, Class<?> forClass) {
-		this.packageMapping = packageMapping;
 		this.forClass = forClass;
 	}
 

@@ -15,13 +15,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import test.ca.pelvirex.xml.ProgramsTest;
+import test.ca.pelvirex.xml.ProgramsTest.Run;
 
 class ClassMakerTest {
 	private static final String XML = "<purchase-order id=\"42\" customer=\"Jo\">\n"
@@ -33,22 +35,9 @@ class ClassMakerTest {
 	@TempDir
 	Path dir;
 
-	record Run(int code, String out) {
-	}
-
 	private Run classMaker(String... args) throws Exception {
 		Files.writeString(dir.resolve("order.xml"), XML);
-		List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-cp", System.getProperty("java.class.path"), ClassMaker.class.getName()));
-		cmd.addAll(List.of(args));
-		Path log = dir.resolve("out.log");
-		Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).redirectOutput(log.toFile())
-				.start();
-		boolean ended = p.waitFor(60, TimeUnit.SECONDS);
-		p.destroyForcibly();
-		String out = Files.readString(log);
-		assertTrue(ended, out);
-		return new Run(p.exitValue(), out);
+		return ProgramsTest.run(dir, ClassMaker.class.getName(), args);
 	}
 
 	private ClassLoader compile(Path src) throws Exception {

@@ -13,14 +13,19 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class ProgramsTest {
+public class ProgramsTest {
 	@TempDir
 	Path dir;
 
-	record Run(int code, String out) {
+	public record Run(int code, String out) {
 	}
 
 	private Run run(String cls, String... args) throws Exception {
+		return run(dir, cls, args);
+	}
+
+	/** Starts the class as its users do, a java process in the given folder, and waits for it. */
+	public static Run run(Path dir, String cls, String... args) throws Exception {
 		List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 				"-cp", System.getProperty("java.class.path"), cls));
 		cmd.addAll(List.of(args));

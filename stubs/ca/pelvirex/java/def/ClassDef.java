@@ -43,6 +43,11 @@ public class ClassDef {
 	}
 
 	public FieldDef addField(String name, String type) {
+		for (FieldDef field : fields) {
+			if (field.name.equals(name)) {
+				return field;
+			}
+		}
 		FieldDef field = new FieldDef(this, name, type);
 		fields.add(field);
 		return field;

@@ -18,6 +18,8 @@ public class FieldDef {
 
 	public void addAnnotation(Class<?> annotationClass, String text) {
 		owner.addImport(annotationClass.getName());
-		annotations.add(text);
+		if (!annotations.contains(text)) {
+			annotations.add(text);
+		}
 	}
 }

@@ -30,6 +30,8 @@ class ClassMakerTest {
 			+ "  <ship-to street=\"1 Main St\"><city>Ottawa</city></ship-to>\n"
 			+ "  <quantity>3</quantity>\n"
 			+ "  <rush/>\n"
+			+ "  <line-item sku=\"a1\"/>\n"
+			+ "  <line-item sku=\"b2\"/>\n"
 			+ "</purchase-order>\n";
 
 	@TempDir
@@ -70,6 +72,7 @@ class ClassMakerTest {
 		Object shipTo = field(order, "shipTo");
 		assertEquals("1 Main St", field(shipTo, "street"));
 		assertEquals("Ottawa", field(shipTo, "city"));
+		assertEquals("b2", field(field(order, "lineItem"), "sku"));
 	}
 
 	@Test

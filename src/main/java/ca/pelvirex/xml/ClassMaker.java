@@ -155,15 +155,24 @@ public class ClassMaker extends Application {
         + cname.substring (1);
 
     ClassDef def = new ClassDef (pkg, cname);
+    boolean known = false;
+    for (ClassDef curr : knownDefs) {
+      if (curr.name.equals (cname)) {
+        def = curr;
+        known = true;
+      }
+    }
     def.getters = getters;
     def.setters = setters;
-    knownDefs.add (def);
-    if (!nname.equals (cname)) {
+    if (!known) {
+      knownDefs.add (def);
+    }
+    if (!known && !noAnnot && !nname.equals (cname)) {
       def.addAnnotation (MapTo.XMLMapTo.class.getName (), "@XMLMapTo(\"" + nname
           + "\")");
     }
 
-    if (toImplement != null) {
+    if (!known && toImplement != null) {
       def.addImplement (toImplement);
     }
 

@@ -110,6 +110,16 @@ class ClassMakerTest {
 		assertTrue(java.io.Serializable.class.isAssignableFrom(cls));
 		for (String name : List.of("id", "shipTo", "rush"))
 			assertEquals(0, cls.getDeclaredField(name).getAnnotations().length, name);
+		assertFalse(Files.readString(dir.resolve("gen/PurchaseOrder.java")).contains("@"));
+	}
+
+	@Test
+	void aRepeatedElementKeepsTheFieldsOfEachOccurrence() throws Exception {
+		Files.writeString(dir.resolve("box.xml"), "<box><item id=\"1\" note=\"a\"/><item id=\"2\"><tag>x</tag></item></box>");
+		assertEquals(0, classMaker("--xml", "box.xml", "--out", "gen", "--interfaces", "--getters").code());
+		Class<?> item = compile(dir.resolve("gen")).loadClass("ItemImpl");
+		for (String name : List.of("id", "note", "tag"))
+			item.getDeclaredField(name);
 	}
 
 	@Test

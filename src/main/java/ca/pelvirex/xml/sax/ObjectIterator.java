@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -26,9 +27,10 @@ public class ObjectIterator<T> implements Iterable<T>, Iterator<T> {
 	private final IteratorHandler handler;
 	private final InputSource in;
 	private volatile Object currObj;
-	private final Object takenMutex = "taken";
-	private final Object availableMutex = "available";
+	private final Object takenMutex = new Object();
+	private final Object availableMutex = new Object();
 	private volatile boolean running = true;
+	private volatile Exception error;
 	
 	public ObjectIterator(Class<?> objectClass, String elementName, InputSource in) {
 		this.objectClass = objectClass;
@@ -53,6 +55,7 @@ public class ObjectIterator<T> implements Iterable<T>, Iterator<T> {
 	public class IteratorThread extends Thread {
 		public IteratorThread() {
 			super("sax-iterator");
+			setDaemon(true);
 			start();
 		}
 		
@@ -70,7 +73,7 @@ public class ObjectIterator<T> implements Iterable<T>, Iterator<T> {
 				saxParser.parse(in, handler);
 
 			} catch (Exception e) {
-				e.printStackTrace();
+				error = e;
 			} finally {
 				running = false;
 				synchronized(availableMutex) {
@@ -175,12 +178,15 @@ public class ObjectIterator<T> implements Iterable<T>, Iterator<T> {
 		}
 		if (currObj != null)
 			return true;
+		if (error != null)
+			throw new RuntimeException(error);
 		return false;
 	}
 
 	@Override
 	public T next() {
-		hasNext();
+		if (!hasNext())
+			throw new NoSuchElementException();
 		Object t = currObj;
 		currObj = null;
 		synchronized(takenMutex) {

@@ -41,9 +41,11 @@ public class SampleObject {
 		final Calendar cal = Calendar.getInstance();
 		cal.setTime(new Date(System.currentTimeMillis()));
 		final int nowYear = cal.get(Calendar.YEAR);
+		final int nowDay = cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DAY_OF_MONTH);
 		cal.setTime(birthDate);
 		final int thenYear = cal.get(Calendar.YEAR);
-		return nowYear - thenYear;
+		final int thenDay = cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DAY_OF_MONTH);
+		return nowYear - thenYear - (thenDay > nowDay ? 1 : 0);
 	}
 
 	public String toString() {

@@ -2,6 +2,7 @@ package ca.pelvirex.xml.sax;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ca.pelvirex.xml.io.ClassTransformer;
@@ -91,5 +92,37 @@ class ObjectIteratorTest {
 				assertEquals(want.members.get(m).email, got.members.get(m).email);
 			}
 		}
+	}
+
+	@Test
+	void twoIteratorsAtOnceEachGetTheirObjects() throws Exception {
+		File f = dir.resolve("people.xml").toFile();
+		List<Person> people = List.of(new Person("a", "", ""), new Person("b", "", ""), new Person("c", "", ""));
+		new ClassTransformer(new ArrayList<>(people)).to(f);
+		ObjectIterator<Person> a = new ObjectIterator<>(Person.class, "item", f);
+		ObjectIterator<Person> b = new ObjectIterator<>(Person.class, "item", f);
+		assertTrue(a.hasNext() && b.hasNext());
+		Thread.sleep(200); // both parsers wait for their first object to be taken
+		for (ObjectIterator<Person> it : List.of(b, a)) {
+			for (Person want : people)
+				assertEquals(want.firstName, it.next().firstName);
+			assertFalse(it.hasNext());
+		}
+	}
+
+	@Test
+	void aParseErrorReachesTheConsumer() throws Exception {
+		Path f = Files.writeString(dir.resolve("bad.xml"), "<people><item><first-name>a</first-name></item><item>");
+		ObjectIterator<Person> it = new ObjectIterator<>(Person.class, "item", f.toFile());
+		assertEquals("a", it.next().firstName);
+		assertThrows(RuntimeException.class, it::hasNext);
+	}
+
+	@Test
+	void aConsumerThatStopsEarlyLeavesNoThreadKeepingTheJvmAlive() throws Exception {
+		Path f = Files.writeString(dir.resolve("two.xml"), "<people><item/><item/></people>");
+		new ObjectIterator<Person>(Person.class, "item", f.toFile()).next();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			assertTrue(!t.getName().equals("sax-iterator") || t.isDaemon());
 	}
 }

@@ -33,6 +33,7 @@ import java.io.Writer;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -171,7 +172,7 @@ public class ClassTransformer {
 		instance = inst;
 		isCollection = (instance instanceof Collection);
 		isCollection |= (instance instanceof Set);
-		isMap |= (instance instanceof Map);
+		isMap = (instance instanceof Map);
 		// get class mapping
 		if(isCollection){
 			Collection<?> col = (Collection<?>) instance;
@@ -266,7 +267,7 @@ public class ClassTransformer {
 			NodeList children = elem.getChildNodes();
 			for(int i=0; i<children.getLength(); i++){
 				Node curr = children.item(i);
-				parentElem.appendChild(curr);
+				parentElem.appendChild(curr.cloneNode(true));
 			}
 			return;
 		}
@@ -440,7 +441,11 @@ public class ClassTransformer {
 			}
 			// Value
 			Object val = map.get(currKey);
-			cls = val.getClass(); // handle null???? just do it
+			if(val == null){
+				e.appendChild(doc.createElement("value"));
+				continue;
+			}
+			cls = val.getClass();
 			Element valueE = doc.createElement("value");
 			e.appendChild(valueE);
 			if(showTypes){
@@ -724,7 +729,7 @@ public class ClassTransformer {
 			String typeStr = elem.getAttribute("type");
 			if(typeStr != null && typeStr.length() != 0){
 				try {
-					setType(Class.forName(typeStr));
+					setType(Class.forName(typeStr, false, ClassTransformer.class.getClassLoader()));
 				} catch (InvalidClassException e) {
 					throw new TransformerError("InvalidClass: " + typeStr, e);
 				} catch (ClassNotFoundException e) {
@@ -740,7 +745,7 @@ public class ClassTransformer {
 			String type = elem.getAttribute("type");
 			if(type != null && type.length() > 0){
 				try {
-					setType(Class.forName(type));
+					setType(Class.forName(type, false, ClassTransformer.class.getClassLoader()));
 				} catch (InvalidClassException e) {
 					throw new TransformerError("Invalid class when accessing: " + type, e);
 				} catch (ClassNotFoundException e) {
@@ -960,7 +965,7 @@ public class ClassTransformer {
 			}
 		}else{
 			// ASSUME!!! Element
-			val = new ClassTransformer(type).from(curr);
+			val = new ClassTransformer(this, type).from(curr);
 		}
 		return val;
 	}
@@ -1010,12 +1015,12 @@ public class ClassTransformer {
 	}
 	public void to(File saveFile, boolean append) throws TransformerError, IOException {
 		Properties props = createDefaultOutputProperties();
-		props.put("omit-xml-declaration", saveFile.exists() ? "yes" : "no");
+		props.put("omit-xml-declaration", append && saveFile.exists() ? "yes" : "no");
 		if(saveFile.getParentFile() != null && !saveFile.getParentFile().exists()){
 			saveFile.getParentFile().mkdirs();
 		}
 		baseDir = saveFile.getParentFile();
-		FileWriter out = new FileWriter(saveFile, append);
+		FileWriter out = new FileWriter(saveFile, StandardCharsets.UTF_8, append);
 		try {
 			to(out, props);
 		}finally{
@@ -1028,7 +1033,7 @@ public class ClassTransformer {
 			p.mkdirs();
 		}
 		baseDir = p;
-		FileWriter out = new FileWriter(saveFile);
+		FileWriter out = new FileWriter(saveFile, StandardCharsets.UTF_8);
 		try {
 			to(out);
 		}finally{
@@ -1077,7 +1082,7 @@ public class ClassTransformer {
 	}
 	public <T> T from(File src) throws FileNotFoundException, TransformerError {
 		baseDir = src.getParentFile();
-		return from( new InputSource(new FileInputStream(src)));
+		return from(new FileInputStream(src), true);
 	
 	}
 
@@ -1107,7 +1112,7 @@ public class ClassTransformer {
 	}
 
 	public <T> T from(URL pkgMappingUrl) throws TransformerError, IOException {
-		return from(new InputSource(pkgMappingUrl.openStream()));
+		return from(pkgMappingUrl.openStream(), true);
 	}
 
 	public <T> T from(InputStream is) throws TransformerError {

@@ -1088,7 +1088,11 @@ public class FieldTransformer {
 
 		try {
 			if (typeStr != null && typeStr.length() > 0) {
-				type = Class.forName(currItem.getAttribute("type"));
+				Class<?> named = Class.forName(typeStr, false, getClass().getClassLoader());
+				if (!type.isAssignableFrom(named)) {
+					throw new ClassNotFoundException(typeStr + " is not a " + type.getName());
+				}
+				type = named;
 			}
 			if (Date.class.equals(type)
 					&& currItem.hasAttribute("format")) {

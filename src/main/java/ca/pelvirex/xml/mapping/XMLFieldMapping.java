@@ -58,6 +58,7 @@ public class XMLFieldMapping extends FieldMappingImpl<XMLFieldMapping> {
 	}
 
 	public String getXMLNodeName(Object instance) {
+		String xmlNodeName = this.xmlNodeName;
 		if (xmlNodeName == null) {
 			if (getField().isAnnotationPresent(XMLNodeName.class))
 				xmlNodeName = getField().getAnnotation(XMLNodeName.class).value();
@@ -95,6 +96,8 @@ public class XMLFieldMapping extends FieldMappingImpl<XMLFieldMapping> {
 				}
 			}
 		}
+		if (!hasXMLNodeNameMethod())
+			this.xmlNodeName = xmlNodeName;
 		return xmlNodeName;
 	}
 

@@ -451,4 +451,73 @@ class ClassTransformerTest {
 			assertEquals(5, i.n);
 		}
 	}
+
+	static boolean namedOnlyInitialised;
+
+	static class NamedOnly {
+		static {
+			namedOnlyInitialised = true;
+		}
+	}
+
+	public static class Labelled {
+		@XMLNodeNameMethod("label")
+		String v;
+		public String label() {
+			return "v-" + v;
+		}
+	}
+
+	public static class SaveItem {
+		public static void main(String[] args) throws Exception {
+			new ClassTransformer(new ArrayList<>(List.of("caf\u00e9"))).to(new File(args[0]));
+		}
+	}
+
+	@Test
+	void typeAttributeMustFitAndNamingInitialisesNothing() {
+		String named = " type=\"" + NamedOnly.class.getName() + "\"";
+		assertThrows(TransformerError.class, () -> new ClassTransformer().from("<x" + named + "/>"));
+		assertThrows(TransformerError.class, () -> new ClassTransformer().from(parse("<x" + named + "/>")));
+		Kinds k = new ClassTransformer(Kinds.class).from("<kinds><part" + named + "/><part type=\""
+				+ Named.class.getName() + "\"><a>1</a></part></kinds>");
+		assertTrue(k.parts.isEmpty());
+		assertFalse(namedOnlyInitialised);
+	}
+
+	@Test
+	void wholeListsMapsAndElementsKeepEverything() throws Exception {
+		Account acc = new Account();
+		acc.owner = new LocalUser("bob");
+		ClassTransformer secure = new ClassTransformer();
+		secure.setSecure();
+		List<Account> accs = secure.from(new ClassTransformer(new ArrayList<>(List.of(acc))).toString());
+		assertNull(accs.get(0).owner);
+		HashMap<String, String> map = new HashMap<>(Map.of("a", "1"));
+		map.put("b", null);
+		assertEquals(map, new ClassTransformer().from(new ClassTransformer(map).toString()));
+		Document holder = XMLUtil.newDocument();
+		Element h = holder.createElement("h");
+		holder.appendChild(h);
+		new ClassTransformer(parse("<a><b/><c/><d/></a>")).to(h);
+		assertEquals(3, h.getChildNodes().getLength());
+	}
+
+	@Test
+	void nodeNameMethodOfAFieldIsAskedForEachInstance() throws Exception {
+		for (String v : new String[] { "a", "b" }) {
+			Labelled l = new Labelled();
+			l.v = v;
+			assertEquals(1, count(new ClassTransformer(l).toString(), "v-" + v));
+		}
+	}
+
+	@Test
+	void savedFileIsUtf8WhateverTheDefaultCharset(@TempDir File tmp) throws Exception {
+		File f = new File(tmp, "item.xml");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=ISO-8859-1", "-cp",
+				System.getProperty("java.class.path"), SaveItem.class.getName(), f.getPath()).inheritIO().start();
+		assertEquals(0, p.waitFor());
+		assertTrue(Files.readString(f.toPath()).contains("caf\u00e9"));
+	}
 }

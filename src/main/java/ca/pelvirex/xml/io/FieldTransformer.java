@@ -19,6 +19,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.text.ParseException;
@@ -111,8 +113,8 @@ public class FieldTransformer {
 			}
 
 			if (mapping.getXMLNode().isText() && value != null && (""+value).length() > 0) {
-				String strVal = new String(("" + value).getBytes(), Charset
-						.forName("utf-8"));
+				String strVal = new String(("" + value).getBytes(Charset
+						.forName("utf-8")), Charset.forName("utf-8"));
 
 				Node n = null;
 				if (mapping.isCharData()) {
@@ -125,8 +127,8 @@ public class FieldTransformer {
 			}
 
 			if (mapping.getXMLNode().isComment() && value != null) {
-				String strVal = new String(("\n" + value + "\n").getBytes(),
-						Charset.forName("utf-8"));
+				String strVal = new String(("\n" + value + "\n").getBytes(
+						Charset.forName("utf-8")), Charset.forName("utf-8"));
 				parent.appendChild(doc.createTextNode("\n"));
 				Node n = doc.createCDATASection(strVal);
 				parent.appendChild(n);
@@ -171,7 +173,7 @@ public class FieldTransformer {
 						if (classTransformer.baseDir != null
 								&& classTransformer.relativePaths) {
 							String baseAbs = classTransformer.baseDir.getAbsolutePath();
-							if (valStr.startsWith(baseAbs)) {
+							if (valStr.equals(baseAbs) || valStr.startsWith(baseAbs + File.separator)) {
 								if (valStr.equals(baseAbs)) {
 									valStr = "";
 								} else {
@@ -186,7 +188,6 @@ public class FieldTransformer {
 						}
 						try {
 							String canonicalPath = ((File)value).getCanonicalPath();
-							canonicalPath = canonicalPath.replace("&", "&amp;");
 							elem.setAttribute("canonical",  canonicalPath);
 						} catch (IOException e) {
 							log.warn("Error getting canonical path of: " + ((File) value).getAbsolutePath());
@@ -204,7 +205,7 @@ public class FieldTransformer {
 						valStr = null;
 					}
 					if (valStr != null) {
-						valStr = new String(valStr.getBytes(),
+						valStr = new String(valStr.getBytes(Charset.forName("utf-8")),
 								Charset.forName("utf-8"));
 
 						Element elem = doc.createElement(nodeName);
@@ -311,6 +312,8 @@ public class FieldTransformer {
 						parent.appendChild(elem);
 						for (int i = 0; i < len; i++) {
 							Object currO = Array.get(value, i);
+							if (currO == null)
+								continue; // as in collections, a null item is not written
 							Element item = doc.createElement("item");
 							if ((mapping.getTypeAsClass().isInterface() || Modifier
 									.isAbstract(mapping.getTypeAsClass()
@@ -613,7 +616,7 @@ public class FieldTransformer {
 					if (curr instanceof Element) {
 						String timeStr = ((Element) curr)
 								.getAttribute("time");
-						if (timeStr != null) {
+						if (timeStr != null && timeStr.length() > 0) {
 							val = new Date(Long.parseLong(timeStr));
 						}
 					}
@@ -1031,6 +1034,9 @@ public class FieldTransformer {
 		}
 
 		NodeList items = ((Element) curr).getChildNodes();
+		// key and value types of the field, for entries written without type attributes
+		Type gt = mapping.getField().getGenericType();
+		Type[] kv = gt instanceof ParameterizedType ? ((ParameterizedType) gt).getActualTypeArguments() : new Type[2];
 		for (int i = 0; i < items.getLength(); i++) {
 			Node node = items.item(i);
 			if (node instanceof Element) {
@@ -1042,11 +1048,13 @@ public class FieldTransformer {
 					Node nv = nvs.item(j);
 					String nvn = nv.getNodeName();
 					if (nv instanceof Element) {
-						if (((Element) nv).hasAttribute("type")) {
+						if (nvn.equals("key") || nvn.equals("value")) {
 							Element currNVN = (Element) nv;
 							String cn = currNVN.getAttribute("type");
+							Type kvType = kv[nvn.equals("key") ? 0 : 1];
 							try {
-								Class<?> nvnType = Class.forName(cn);
+								Class<?> nvnType = cn.length() > 0 ? Class.forName(cn)
+										: kvType instanceof Class ? (Class<?>) kvType : String.class;
 								boolean isSimple = isSimple(nvnType);
 								if (nvn.equals("key")) {
 									key = parseObjectFrom(currNVN, nvnType, isSimple);

@@ -80,6 +80,8 @@ class ObjectProducer extends DebugHandler {
 	private Class<?> currType;
 	private XMLFieldMapping fieldMapping;
 	private Object parentObj;
+	private int skipped; // depth inside an element that has no field
+	private final StringBuilder text = new StringBuilder();
 
 	public ObjectProducer(XMLClassMapping mapping, Listener listener)
 			throws InstantiationException {
@@ -95,17 +97,19 @@ class ObjectProducer extends DebugHandler {
 		XMLClassMapping parentMapping = rootMapping;
 		if (ctx != null) {
 			parentMapping = ctx.mapping;
-			fieldMapping = parentMapping.getFieldMappingByXMLNodeName(name);
+			fieldMapping = skipped > 0 ? null : parentMapping.getFieldMappingByXMLNodeName(name);
 			if (fieldMapping == null) {
 				log.warn("No field: " + name + " within mapping: "
 						+ parentMapping.getForClassAsString());
+				skipped++;
 				return;
 			}
 		}
+		text.setLength(0);
 
 		// The ctx is null in the case where the root tag is matched.
 		// Simple (non-complex) fields only record their type here; their
-		// value is set when the character data arrives.
+		// value is set from their whole text at their end tag.
 
 		if (ctx == null || fieldMapping.isComplex()) {
 			currType = null;
@@ -116,8 +120,9 @@ class ObjectProducer extends DebugHandler {
 				if (ctx != null) {
 					ObjectStartEvent evt = new ObjectStartEvent(ctx.obj,
 							ctx.mapping);
-					this.listener.onEvent(this, evt);
-					ctx.assignComplex = evt.assign;
+					if (!ctx.sentStart)
+						this.listener.onEvent(this, evt);
+					ctx.assignComplex |= evt.assign;
 					ctx.sentStart = true;
 
 					parentStack.add(ctx);
@@ -141,6 +146,8 @@ class ObjectProducer extends DebugHandler {
 							obj, assign));
 
 			} catch (Exception e) {
+				if (parentStack.remove(ctx))
+					skipped++; // the child's elements and end tag are skipped
 				log.error(
 						"Error instantiating class: "
 								+ fieldMapping.getTypeAsClass().getName(), e);
@@ -167,7 +174,32 @@ class ObjectProducer extends DebugHandler {
 	public void endElement(String uri, String localName, String name)
 			throws SAXException {
 		super.endElement(uri, localName, name);
+		if (skipped > 0) {
+			skipped--;
+			return;
+		}
 		if (currType != null) {
+			String val = text.toString();
+			if (val.trim().length() > 0) {
+				Object simple = XMLFieldMapping.getTypeValueFromString(
+						currType, val);
+				if (fieldMapping != null) {
+					try {
+						fieldMapping.set(ctx.obj, simple);
+
+						if (ctx.sentStart)
+							this.listener.onEvent(
+									this,
+									new FieldEvent(fieldMapping, ctx.obj, simple,
+											true));
+					} catch (Exception e) {
+						log.error("Error setting field: " + fieldMapping.getFullName()
+								+ " with: "
+								+ simple.getClass().getName() + " from: " + val);
+					}
+				} else
+					log.warn("No field mapping known for val: " + val);
+			}
 			currType = null; // end of a simple field, not of an object
 			return;
 		}
@@ -183,29 +215,9 @@ class ObjectProducer extends DebugHandler {
 			throws SAXException {
 		super.characters(ch, start, length);
 		String val = new String(ch, start, length);
-		if (val.trim().length() == 0)
-			return;
-
-		if (currType != null) {
-			Object simple = XMLFieldMapping.getTypeValueFromString(
-					currType, val);
-			if (fieldMapping != null) {
-				try {
-					fieldMapping.set(ctx.obj, simple);
-
-					if (ctx.sentStart)
-						this.listener.onEvent(
-								this,
-								new FieldEvent(fieldMapping, ctx.obj, simple,
-										true));
-				} catch (Exception e) {
-					log.error("Error setting field: " + fieldMapping.getFullName()
-							+ " with: "
-							+ simple.getClass().getName() + " from: " + val);
-				}
-			} else
-				log.warn("No field mapping known for val: " + val);
-		} else
+		if (currType != null)
+			text.append(val);
+		else if (val.trim().length() > 0)
 			log.warn("No type associated for val: " + val);
 	}
 }

@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -450,5 +451,36 @@ class ClassTransformerTest {
 			assertEquals("x", i.name);
 			assertEquals(5, i.n);
 		}
+	}
+
+	static class Tally {
+		Map<String, Integer> counts;
+	}
+
+	@Test
+	void mapWithoutTypesAndArrayWithANullItem() {
+		Tally t = new Tally();
+		t.counts = new HashMap<>(Map.of("a", 1, "b", 2));
+		Tally tb = new ClassTransformer(Tally.class).from(new ClassTransformer(t).suppressTypes().toString());
+		assertEquals(t.counts, tb.counts);
+		Arrays3 a = new Arrays3();
+		a.strings = new String[] { "a", null, "b" };
+		Arrays3 ab = new ClassTransformer(Arrays3.class).from(new ClassTransformer(a).toString());
+		assertArrayEquals(new String[] { "a", "b" }, ab.strings);
+	}
+
+	/** Writes a SampleObject with non-ASCII text; run by the test below under another default charset. */
+	public static void main(String[] args) {
+		SampleObject so = new SampleObject("Zo\u00e9", "Lee", new Date());
+		String xml = new ClassTransformer(so).toString();
+		System.exit(xml.contains("[Zo\u00e9]") && xml.contains(so.toString()) ? 0 : 1);
+	}
+
+	@Test
+	void nonAsciiTextWhereTheDefaultCharsetIsNotUtf8() throws Exception {
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=ISO-8859-1",
+				"-cp", System.getProperty("java.class.path"), ClassTransformerTest.class.getName()).inheritIO().start();
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(0, p.exitValue());
 	}
 }

@@ -34,9 +34,12 @@ class ObjectProducerTest {
 		p.child = new Child();
 		p.child.label = "kid";
 		p.child.n = 2;
-		byte[] xml = new ClassTransformer(p).toString().getBytes(StandardCharsets.UTF_8);
+		return read(new ClassTransformer(p).toString(), assign);
+	}
+
+	private static List<Event> read(String xml, boolean assign) {
 		List<Event> events = new ArrayList<>();
-		new ClassTransformer(Parent.class).from(new ByteArrayInputStream(xml), (notifier, evt) -> {
+		new ClassTransformer(Parent.class).from(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)), (notifier, evt) -> {
 			if (evt instanceof ObjectProducer.ObjectStartEvent)
 				((ObjectProducer.ObjectStartEvent) evt).assign = assign;
 			return events.add(evt);
@@ -83,6 +86,18 @@ class ObjectProducerTest {
 		ObjectProducer.FieldEvent childEvent = (ObjectProducer.FieldEvent) events.get(1);
 		assertFalse(childEvent.wasSet);
 		assertEquals("kid", ((Child) childEvent.fieldValue).label);
+		assertEquals(3, root.count);
+	}
+
+	@Test
+	void elementsWithoutFieldAreSkippedAndTextInPiecesIsKeptWhole() {
+		List<Event> events = read("<parent><child><extra><n>9</n></extra><label>kid</label></child>"
+				+ "<name>Pat &amp; Jo</name><count>3</count></parent>", true);
+		assertEquals(2, events.stream().filter(e -> e instanceof ObjectProducer.EndObjectEvent).count(), events.toString());
+		Parent root = (Parent) ended(events.get(events.size() - 1));
+		assertEquals("kid", root.child.label);
+		assertEquals(0, root.child.n);
+		assertEquals("Pat & Jo", root.name);
 		assertEquals(3, root.count);
 	}
 }

@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -191,7 +192,7 @@ class ClassTransformerTest {
 		String xml = new ClassTransformer(so).toString();
 		Element root = parse(xml);
 		assertEquals("a-sample-object", root.getTagName());
-		assertEquals("" + (Calendar.getInstance().get(Calendar.YEAR) - 1974), root.getAttribute("age"));
+		assertEquals("" + java.time.Period.between(java.time.LocalDate.of(1974, 5, 20), java.time.LocalDate.now()).getYears(), root.getAttribute("age"));
 		assertEquals(cal.getTime().toString(), root.getAttribute("birth-date"));
 		assertEquals(Node.CDATA_SECTION_NODE, el(root, "first-name").getFirstChild().getNodeType());
 		assertEquals(Node.TEXT_NODE, el(root, "last-name").getFirstChild().getNodeType());
@@ -468,9 +469,9 @@ class ClassTransformerTest {
 		}
 	}
 
-	public static class SaveItem {
+	public static class SaveSample {
 		public static void main(String[] args) throws Exception {
-			new ClassTransformer(new ArrayList<>(List.of("caf\u00e9"))).to(new File(args[0]));
+			new ClassTransformer(new SampleObject("Zo\u00e9", "Lee", new Date())).to(new File(args[0]));
 		}
 	}
 
@@ -513,11 +514,29 @@ class ClassTransformerTest {
 	}
 
 	@Test
-	void savedFileIsUtf8WhateverTheDefaultCharset(@TempDir File tmp) throws Exception {
-		File f = new File(tmp, "item.xml");
+	void nonAsciiTextIsSavedAsUtf8WhateverTheDefaultCharset(@TempDir File tmp) throws Exception {
+		File f = new File(tmp, "sample.xml");
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=ISO-8859-1", "-cp",
-				System.getProperty("java.class.path"), SaveItem.class.getName(), f.getPath()).inheritIO().start();
-		assertEquals(0, p.waitFor());
-		assertTrue(Files.readString(f.toPath()).contains("caf\u00e9"));
+				System.getProperty("java.class.path"), SaveSample.class.getName(), f.getPath()).inheritIO().start();
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(0, p.exitValue());
+		String xml = Files.readString(f.toPath());
+		assertTrue(xml.contains("[Zo\u00e9]") && xml.contains("Zo\u00e9 Lee was born"), xml);
+	}
+
+	static class Tally {
+		Map<String, Integer> counts;
+	}
+
+	@Test
+	void mapWithoutTypesAndArrayWithANullItem() {
+		Tally t = new Tally();
+		t.counts = new HashMap<>(Map.of("a", 1, "b", 2));
+		Tally tb = new ClassTransformer(Tally.class).from(new ClassTransformer(t).suppressTypes().toString());
+		assertEquals(t.counts, tb.counts);
+		Arrays3 a = new Arrays3();
+		a.strings = new String[] { "a", null, "b" };
+		Arrays3 ab = new ClassTransformer(Arrays3.class).from(new ClassTransformer(a).toString());
+		assertArrayEquals(new String[] { "a", "b" }, ab.strings);
 	}
 }

@@ -383,7 +383,6 @@ public class XSL implements ErrorListener {
 		if (cause instanceof TransformerConfigurationException) {
 			t = ((TransformerConfigurationException) cause).getCause();
 			if (t == null) t = ((TransformerConfigurationException) cause).getException();
-			recursiveDump(t);
 		} else if (cause instanceof SAXParseException) {
 			t = ((SAXParseException) cause).getCause();
 			if (t == null) t = ((SAXParseException) cause).getException();
@@ -456,7 +455,7 @@ public class XSL implements ErrorListener {
 		}
 		
 		XSL result = (XSL) knownByFile.get(xslFile);
-		if (result == null) {
+		if (result == null || !xslFile.getAbsolutePath().equals(result.getSourceKey())) {
 			log.info("Creating template from: " + xslFile.getAbsolutePath());
 			if (listener == null) {
 				log.info("Not informing of events");
@@ -568,12 +567,14 @@ public class XSL implements ErrorListener {
 			transform(new StreamSource(xml), params, new StreamResult(dest));
 			dest.flush();
 		} catch (NullPointerException e) {
+			if (params == null) throw e;
 			String paramStr = "";
 			for (Iterator<String> i = params.keySet().iterator(); i.hasNext();) {
 				paramStr += "\n" + i.next();
 			}
 			log.warn("Hmm, params declared in stylesheet? params: " +
 					paramStr);
+			throw e;
 		}
 	}
 
@@ -617,6 +618,7 @@ public class XSL implements ErrorListener {
 	 */
 	public void transform(final Source src, final Map<String, Object> params,
 			final Result dest) throws TransformerException {
+		transformer.clearParameters();
 		if (params != null && !params.isEmpty()) {
 			for (Iterator<String> i = params.keySet().iterator(); i.hasNext();) {
 				final String key = i.next();
@@ -628,12 +630,15 @@ public class XSL implements ErrorListener {
 				}
 			}
 		}
+		this.errors.clear();
+		this.warnings.clear();
 		this.fatals.clear();
 		transformer.setErrorListener(this);
 		try {
 			transformer.transform(src, dest);
 		} catch (TransformerException e) {
 			log.error("Error transforming from: " + sourceURL,e);
+			if (this.errors.isEmpty() && this.fatals.isEmpty()) throw e;
 		}
 		this.alreadyReloaded = false;
 		assertErrors();
@@ -700,25 +705,28 @@ public class XSL implements ErrorListener {
 				String fileName = curr.getName().substring(0,
 						curr.getName().length() - 4);
 				Writer fileOut = new FileWriter(new File(outputDir, fileName));
-				XSL xsl = getXSL(curr);
 				StringReader xmlR = new StringReader(xml);
-				if (log.isDebugEnabled()) {
-					StringWriter buffOut = new StringWriter();
-					xsl.transform(xmlR, buffOut);
-					String outStr = buffOut.toString();
-					log.debug("Transformed to:\n" + outStr);
-					Reader strIn = new StringReader(outStr);
-					char buff[] = new char[1024];
-					
-					for(int read=strIn.read(buff); read>0; read = strIn.read(buff)) {
-						fileOut.write(buff, 0, read);
+				try {
+					XSL xsl = getXSL(curr);
+					if (log.isDebugEnabled()) {
+						StringWriter buffOut = new StringWriter();
+						xsl.transform(xmlR, buffOut);
+						String outStr = buffOut.toString();
+						log.debug("Transformed to:\n" + outStr);
+						Reader strIn = new StringReader(outStr);
+						char buff[] = new char[1024];
+						
+						for(int read=strIn.read(buff); read>0; read = strIn.read(buff)) {
+							fileOut.write(buff, 0, read);
+						}
+						fileOut.flush();
+						strIn.close();
+					} else {
+						xsl.transform(xmlR, fileOut);
 					}
-					fileOut.flush();
-					strIn.close();
-				} else {
-					xsl.transform(xmlR, fileOut);
+				} finally {
+					fileOut.close();
 				}
-				fileOut.close();
 				xmlR.close();
 				xmlR = null;
 				log.info("Generated with: " +
@@ -843,7 +851,7 @@ public class XSL implements ErrorListener {
 										if (!monitors.contains(asFile)) {
 											XSL.knownReloader.monitor(asFile);
 											this.monitors.add(asFile);
-											XSL.knownByFile.put(asFile, this);
+											XSL.knownByFile.putIfAbsent(asFile, this);
 										}
 										in = new BufferedReader(new FileReader(asFile));
 									} else {

@@ -72,7 +72,7 @@ class XSLTest {
 		assertEquals("hello Jo", out.toString().trim());
 		out = new StringWriter();
 		xsl.transform(new Item(), out);
-		assertTrue(out.toString().trim().endsWith(" pen"));
+		assertEquals("hi pen", out.toString().trim(), "no parameter is left from the call before");
 
 		File d = new File(dir, "d.xsl");
 		Files.writeString(d.toPath(), XSL.STYLE_HEADER + "<xsl:param name=\"n\"/>"
@@ -140,11 +140,20 @@ class XSLTest {
 	}
 
 	@Test
+	void failedTransformLeavesNoErrorForTheNext() throws Exception {
+		XSL xsl = XSL.getXSL(sheet("stop.xsl", "<xsl:template match=\"/\">"
+				+ "<xsl:if test=\"r='stop'\"><xsl:message terminate=\"yes\">stopped</xsl:message></xsl:if>ok</xsl:template>"));
+		assertThrows(TransformerException.class, () -> xsl.transform(new StringReader("<r>stop</r>"), new StringWriter()));
+		assertEquals("ok", run(xsl, "<r>go</r>"));
+	}
+
+	@Test
 	void templatesAndParametersAreFoundAndMissingTemplatesWrittenBack() throws Exception {
 		sheet("inc.xsl", "<xsl:template match=\"part\">P</xsl:template>");
 		File f = sheet("t.xsl", "<xsl:include href=\"inc.xsl\"/><xsl:param name=\"title\"/>"
 				+ "<xsl:template match=\"/\"><xsl:apply-templates select=\"r/*\"/></xsl:template>");
 		XSL xsl = XSL.getXSL(f);
+		assertEquals("P", run(XSL.getXSL(new File(dir, "inc.xsl")), "<part/>"), "the included file has its own sheet");
 		assertTrue(xsl.hasTemplateMatching("/"));
 		assertTrue(xsl.hasTemplateMatching("part"));
 		assertFalse(xsl.hasTemplateMatching("item"));
@@ -202,11 +211,14 @@ class XSLTest {
 	@Test
 	void editedIncludeReloadsIncludingStylesheet() throws Exception {
 		File inc = sheet("part.xsl", "<xsl:template match=\"r\">one</xsl:template>");
+		XSL part = XSL.getXSL(inc);
 		XSL xsl = XSL.getXSL(sheet("main.xsl", "<xsl:include href=\"part.xsl\"/>"));
+		assertSame(part, XSL.getXSL(inc));
 		assertEquals("one", run(xsl, "<r/>"));
 		edit(inc, "<xsl:template match=\"r\">two</xsl:template>");
-		await(() -> "two".equals(run(xsl, "<r/>")));
+		await(() -> "two".equals(run(xsl, "<r/>")) && "two".equals(run(part, "<r/>")));
 		assertEquals("two", run(xsl, "<r/>"));
+		assertEquals("two", run(part, "<r/>"));
 	}
 
 	@Test

@@ -753,7 +753,7 @@ public class FieldTransformer {
 					if (elem.hasAttribute("type")) {
 						String className = elem.getAttribute("type");
 						try {
-							valueClass = Class.forName(className);
+							valueClass = namedType(className, valueClass);
 						} catch (ClassNotFoundException e) {
 							log
 									.warn("Class given in xml "
@@ -809,7 +809,7 @@ public class FieldTransformer {
 				String typeStr = currItem.getAttribute("type");
 				try {
 					if (typeStr != null && typeStr.length() > 0) {
-						type = Class.forName(currItem.getAttribute("type"));
+						type = namedType(typeStr, mapping.getTypeAsClass().getComponentType());
 					}
 					Object val;
 					if (isSimple) {
@@ -862,7 +862,7 @@ public class FieldTransformer {
 				String typeName = ((Element) curr).getAttribute("type");
 				if (typeName != null && typeName.length() > 0) {
 					Class<?> collClass;
-					collClass = getClass().getClassLoader().loadClass(typeName);
+					collClass = namedType(typeName, mapping.getField().getType());
 					try {
 						coll = (Collection<Object>) ReflectionCache
 								.getCache(collClass).newInstance();
@@ -926,8 +926,7 @@ public class FieldTransformer {
 						String cn = ((Element) node).getAttribute("type");
 						if (cn != null) {
 							try {
-								elemType = getClass().getClassLoader()
-										.loadClass(cn);
+								elemType = namedType(cn, type);
 							} catch (ClassNotFoundException e) {
 								log.warn("Error finding class specified in "
 										+ node.getNodeName() + "/@type: " + cn
@@ -1053,7 +1052,7 @@ public class FieldTransformer {
 							String cn = currNVN.getAttribute("type");
 							Type kvType = kv[nvn.equals("key") ? 0 : 1];
 							try {
-								Class<?> nvnType = cn.length() > 0 ? Class.forName(cn)
+								Class<?> nvnType = cn.length() > 0 ? namedType(cn, kvType instanceof Class ? (Class<?>) kvType : Object.class)
 										: kvType instanceof Class ? (Class<?>) kvType : String.class;
 								boolean isSimple = isSimple(nvnType);
 								if (nvn.equals("key")) {
@@ -1089,6 +1088,15 @@ public class FieldTransformer {
 		}
 	}
 
+	/** The class a document names, not initialised, and refused unless it is of the expected type. */
+	private Class<?> namedType(String name, Class<?> expected) throws ClassNotFoundException {
+		Class<?> named = Class.forName(name, false, getClass().getClassLoader());
+		if (!expected.isPrimitive() && !expected.isAssignableFrom(named)) {
+			throw new ClassNotFoundException(name + " is not a " + expected.getName());
+		}
+		return named;
+	}
+
 	private Object parseObjectFrom(Element currItem, Class<?> type,
 			boolean isSimple) throws TransformerError {
 		Object val = null;
@@ -1096,11 +1104,7 @@ public class FieldTransformer {
 
 		try {
 			if (typeStr != null && typeStr.length() > 0) {
-				Class<?> named = Class.forName(typeStr, false, getClass().getClassLoader());
-				if (!type.isAssignableFrom(named)) {
-					throw new ClassNotFoundException(typeStr + " is not a " + type.getName());
-				}
-				type = named;
+				type = namedType(typeStr, type);
 			}
 			if (Date.class.equals(type)
 					&& currItem.hasAttribute("format")) {

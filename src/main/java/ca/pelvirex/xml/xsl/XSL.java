@@ -705,28 +705,25 @@ public class XSL implements ErrorListener {
 				String fileName = curr.getName().substring(0,
 						curr.getName().length() - 4);
 				Writer fileOut = new FileWriter(new File(outputDir, fileName));
+				XSL xsl = getXSL(curr);
 				StringReader xmlR = new StringReader(xml);
-				try {
-					XSL xsl = getXSL(curr);
-					if (log.isDebugEnabled()) {
-						StringWriter buffOut = new StringWriter();
-						xsl.transform(xmlR, buffOut);
-						String outStr = buffOut.toString();
-						log.debug("Transformed to:\n" + outStr);
-						Reader strIn = new StringReader(outStr);
-						char buff[] = new char[1024];
-						
-						for(int read=strIn.read(buff); read>0; read = strIn.read(buff)) {
-							fileOut.write(buff, 0, read);
-						}
-						fileOut.flush();
-						strIn.close();
-					} else {
-						xsl.transform(xmlR, fileOut);
+				if (log.isDebugEnabled()) {
+					StringWriter buffOut = new StringWriter();
+					xsl.transform(xmlR, buffOut);
+					String outStr = buffOut.toString();
+					log.debug("Transformed to:\n" + outStr);
+					Reader strIn = new StringReader(outStr);
+					char buff[] = new char[1024];
+					
+					for(int read=strIn.read(buff); read>0; read = strIn.read(buff)) {
+						fileOut.write(buff, 0, read);
 					}
-				} finally {
-					fileOut.close();
+					fileOut.flush();
+					strIn.close();
+				} else {
+					xsl.transform(xmlR, fileOut);
 				}
+				fileOut.close();
 				xmlR.close();
 				xmlR = null;
 				log.info("Generated with: " +

@@ -481,8 +481,10 @@ class ClassTransformerTest {
 		assertThrows(TransformerError.class, () -> new ClassTransformer().from("<x" + named + "/>"));
 		assertThrows(TransformerError.class, () -> new ClassTransformer().from(parse("<x" + named + "/>")));
 		Kinds k = new ClassTransformer(Kinds.class).from("<kinds><part" + named + "/><part type=\""
-				+ Named.class.getName() + "\"><a>1</a></part></kinds>");
+				+ Named.class.getName() + "\"><a>1</a></part><things><item type=\"" + Named.class.getName()
+				+ "\"><a>1</a></item></things></kinds>");
 		assertTrue(k.parts.isEmpty());
+		assertEquals(List.of(), k.things);
 		assertFalse(namedOnlyInitialised);
 	}
 

@@ -1051,9 +1051,10 @@ public class FieldTransformer {
 							Element currNVN = (Element) nv;
 							String cn = currNVN.getAttribute("type");
 							Type kvType = kv[nvn.equals("key") ? 0 : 1];
+							Class<?> kvClass = kvType instanceof Class ? (Class<?>) kvType : Object.class;
 							try {
-								Class<?> nvnType = cn.length() > 0 ? namedType(cn, kvType instanceof Class ? (Class<?>) kvType : Object.class)
-										: kvType instanceof Class ? (Class<?>) kvType : String.class;
+								Class<?> nvnType = cn.length() > 0 ? namedType(cn, kvClass)
+										: kvClass == Object.class ? String.class : kvClass;
 								boolean isSimple = isSimple(nvnType);
 								if (nvn.equals("key")) {
 									key = parseObjectFrom(currNVN, nvnType, isSimple);

@@ -120,9 +120,10 @@ class ObjectProducer extends DebugHandler {
 				if (ctx != null) {
 					ObjectStartEvent evt = new ObjectStartEvent(ctx.obj,
 							ctx.mapping);
-					if (!ctx.sentStart)
+					if (!ctx.sentStart) {
 						this.listener.onEvent(this, evt);
-					ctx.assignComplex |= evt.assign;
+						ctx.assignComplex = evt.assign;
+					}
 					ctx.sentStart = true;
 
 					parentStack.add(ctx);

@@ -86,7 +86,7 @@ public class ClassTransformer {
 	private boolean warnUnknown = false;
 	private boolean ignoreCase = false;
 	private boolean secure = false;
-	private boolean suppressKrys = false;
+	private boolean suppressKeys = false;
 	private String comment;
 	private String elementName;
 	private boolean suppressXMLDeclaration = false;
@@ -112,7 +112,7 @@ public class ClassTransformer {
 			inlineCollections = basedOn.inlineCollections;
 			showTypes = basedOn.showTypes;
 			stack = basedOn.stack;
-			suppressKrys = basedOn.suppressKrys;
+			suppressKeys = basedOn.suppressKeys;
 			baseDir = basedOn.baseDir;
 			relativePaths = basedOn.relativePaths;
 		}
@@ -290,7 +290,7 @@ public class ClassTransformer {
 								String cn = curr.getTypeAsClass().getName();
 								if(!cn.startsWith("java.util") && !cn.startsWith("sun.")){
 									boolean accept = true;
-									accept &= (suppressKrys && !curr.getName().equals("key")) || !suppressKrys;
+									accept &= (suppressKeys && !curr.getName().equals("key")) || !suppressKeys;
 									if(accept){
 										String stackKey = createStackKey(instance, curr);
 										stack.add(stackKey);
@@ -594,7 +594,7 @@ public class ClassTransformer {
 		List<FieldMapping> mappings = new ArrayList<FieldMapping>(mapping.getFieldMappings());
 		for(Iterator<FieldMapping> i=mappings.iterator(); i.hasNext(); ){
 			XMLFieldMapping curr = (XMLFieldMapping)i.next();
-			if(suppressKrys && curr.getName().equals("key")){
+			if(suppressKeys && curr.getName().equals("key")){
 				continue;
 			}
 			// avoid recursion
@@ -1144,7 +1144,7 @@ public class ClassTransformer {
 		return this;
 	}
 	public ClassTransformer suppressKeys() {
-		suppressKrys = true;
+		suppressKeys = true;
 		return this;
 	}
 	public ClassTransformer setComment(String comment){

@@ -34,9 +34,9 @@ public class AugmentXMLInterceptor extends CustomInterceptor implements AugmentB
 		Node tNode = XMLUtil.getNodeByPath(from, ELEM_AUGMENTS);
 
 		if (tNode != null && tNode instanceof Element) {
-			Element attrsElem = (Element) tNode;
+			Element augmentsElem = (Element) tNode;
 			List<Augment> augments = (List<Augment>) new ClassTransformer()
-					.from(attrsElem);
+					.from(augmentsElem);
 			for (Augment aug : augments) {
 				result = Augmentor.augment(result, aug);
 			}

@@ -320,11 +320,11 @@ public class ClassTransformer {
 					return;
 				}
 			}else if(isMap){
-				Map<?, ?> col = (Map<?, ?>) instance;
+				Map<?, ?> map = (Map<?, ?>) instance;
 				if(showTypes){
-					destElem.setAttribute("type", resolveClass(col).getName());
+					destElem.setAttribute("type", resolveClass(map).getName());
 				}
-				if(col.isEmpty()){
+				if(map.isEmpty()){
 					return;
 				}
 			}
@@ -335,8 +335,8 @@ public class ClassTransformer {
 				Collection<?> col = (Collection<?>) instance;
 				marshalCollection(col, destElem);
 			}else if(isMap){
-				Map<?, ?> col = (Map<?, ?>) instance;
-				marshalMap(col, destElem);
+				Map<?, ?> map = (Map<?, ?>) instance;
+				marshalMap(map, destElem);
 			}else{
 				if(instance instanceof Properties){
 					marshalObj(instance, mapping, doc, destElem);
@@ -556,20 +556,20 @@ public class ClassTransformer {
 	 * 
 	 * @deprecated
 	 * 
-	 * @param instance2
+	 * @param instance
 	 * @param doc
 	 * @param destElem
 	 */
 	@Deprecated
-	static void addJSQLArrayListParams(Object instance2, Document doc, Element destElem) {
+	static void addJSQLArrayListParams(Object instance, Document doc, Element destElem) {
 		if(jsqlArrayListClass != null 
-				&& ReflectionCache.getCache(instance2.getClass()).eventuallyExtends(jsqlArrayListClass)){
+				&& ReflectionCache.getCache(instance.getClass()).eventuallyExtends(jsqlArrayListClass)){
 			try {
-				XMLClassMapping m = getClassMapping(instance2.getClass());
+				XMLClassMapping m = getClassMapping(instance.getClass());
 				XMLFieldMapping f = (XMLFieldMapping) m.getFieldMapping("startPos");
 				XMLFieldMapping s = (XMLFieldMapping) m.getFieldMapping("superSetCount");
-				int from = f.getInt(instance2);
-				int sscount = s.getInt(instance2);
+				int from = f.getInt(instance);
+				int sscount = s.getInt(instance);
 				if(from > -1){
 					destElem.setAttribute("from", "" + from);
 					destElem.setAttribute("super-count", "" + sscount);

@@ -1034,8 +1034,8 @@ public class FieldTransformer {
 
 		NodeList items = ((Element) curr).getChildNodes();
 		// key and value types of the field, for entries written without type attributes
-		Type gt = mapping.getField().getGenericType();
-		Type[] kv = gt instanceof ParameterizedType ? ((ParameterizedType) gt).getActualTypeArguments() : new Type[2];
+		Type fieldType = mapping.getField().getGenericType();
+		Type[] kv = fieldType instanceof ParameterizedType ? ((ParameterizedType) fieldType).getActualTypeArguments() : new Type[2];
 		for (int i = 0; i < items.getLength(); i++) {
 			Node node = items.item(i);
 			if (node instanceof Element) {

@@ -742,24 +742,24 @@ public class XSL implements ErrorListener {
 	/**
 	 * Called when a minor error occurs.
 	 */
-	public void error(TransformerException arg0) throws TransformerException {
-		this.errors.add(arg0);
-		arg0.printStackTrace();
+	public void error(TransformerException exception) throws TransformerException {
+		this.errors.add(exception);
+		exception.printStackTrace();
 	}
 
 	/**
 	 * Called when a non-recoverable error occurs.
 	 */
-	public void fatalError(TransformerException arg0) throws TransformerException {
-		this.fatals.add(arg0);
-		arg0.printStackTrace();
+	public void fatalError(TransformerException exception) throws TransformerException {
+		this.fatals.add(exception);
+		exception.printStackTrace();
 	}
 
 	/**
 	 * Called when a warning occurs.
 	 */
-	public void warning(TransformerException arg0) throws TransformerException {
-		this.warnings.add(arg0);
+	public void warning(TransformerException exception) throws TransformerException {
+		this.warnings.add(exception);
 	}
 
 	/**

@@ -249,7 +249,6 @@ public class ClassTransformer {
 	 * @throws TransformerError
 	 */
 	public void to(Document doc, Element destElem) throws TransformerError {
-		Element parentElem = destElem;
 		if(showTypes){
 			destElem.setAttribute("type", resolveClass(instance).getName());
 		}
@@ -262,12 +261,12 @@ public class ClassTransformer {
 			NamedNodeMap attrs = elem.getAttributes();
 			for(int i=0; i<attrs.getLength(); i++){
 				Node n = attrs.item(i);
-				parentElem.setAttribute(n.getNodeName(), n.getNodeValue());
+				destElem.setAttribute(n.getNodeName(), n.getNodeValue());
 			}
 			NodeList children = elem.getChildNodes();
 			for(int i=0; i<children.getLength(); i++){
 				Node curr = children.item(i);
-				parentElem.appendChild(curr.cloneNode(true));
+				destElem.appendChild(curr.cloneNode(true));
 			}
 			return;
 		}
@@ -429,9 +428,8 @@ public class ClassTransformer {
 				Date date = (Date) currKey;
 				String timeStr = "" + date.getTime();
 				keyE.setAttribute("time", timeStr);
-				SimpleDateFormat fmt = DATE_FORMAT;
-				keyE.setAttribute("format", fmt.toPattern());
-				keyE.appendChild(doc.createTextNode(fmt.format(date)));
+				keyE.setAttribute("format", DATE_FORMAT.toPattern());
+				keyE.appendChild(doc.createTextNode(DATE_FORMAT.format(date)));
 			}else{
 				try {
 					marshalObj(currKey, getClassMapping(currKey), doc, keyE);
@@ -469,9 +467,8 @@ public class ClassTransformer {
 				Date date = (Date) val;
 				String timeStr = "" + date.getTime();
 				valueE.setAttribute("time", timeStr);
-				SimpleDateFormat fmt = DATE_FORMAT;
-				valueE.setAttribute("format", fmt.toPattern());
-				valueE.appendChild(doc.createTextNode(fmt.format(date)));
+				valueE.setAttribute("format", DATE_FORMAT.toPattern());
+				valueE.appendChild(doc.createTextNode(DATE_FORMAT.format(date)));
 			}else{
 				try {
 					marshalObj(val, getClassMapping(val.getClass()), doc, valueE);
@@ -913,7 +910,7 @@ public class ClassTransformer {
 				} catch (NumberFormatException ee) {
 					// *sigh* try attributes
 					if(curr instanceof Element){
-						String timeStr = ((Element) curr).getAttribute("time");
+						String timeStr = curr.getAttribute("time");
 						if(timeStr != null && timeStr.length() > 0){
 							val = new Date(Long.parseLong(timeStr));
 						}
@@ -1119,7 +1116,7 @@ public class ClassTransformer {
 		return from(new InputSource(is));
 	}
 	public String transformToString(boolean suppressHeader) throws TransformerError{
-		Properties fmt = ClassTransformer.this.createDefaultOutputProperties();
+		Properties fmt = createDefaultOutputProperties();
 		if(suppressHeader){
 			fmt.put("omit-xml-declaration", "yes");			
 		}

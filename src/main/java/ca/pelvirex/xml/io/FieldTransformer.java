@@ -156,9 +156,8 @@ public class FieldTransformer {
 					long asTime = ((Date) value).getTime();
 					String timeStr = "" + asTime;
 					elem.setAttribute("time", timeStr);
-					SimpleDateFormat fmt = DATE_FORMAT;
-					elem.setAttribute("format", fmt.toPattern());
-					elem.appendChild(doc.createTextNode(fmt.format((Date) value)));
+					elem.setAttribute("format", DATE_FORMAT.toPattern());
+					elem.appendChild(doc.createTextNode(DATE_FORMAT.format((Date) value)));
 					if (asTime > System.currentTimeMillis()) {
 						elem.setAttribute("in-future", "true");
 					}
@@ -380,7 +379,7 @@ public class FieldTransformer {
 									doc.createComment(paramTxt), parent);
 						}
 					}
-				} catch (org.w3c.dom.DOMException e) {
+				} catch (DOMException e) {
 					// the attribute description comment is optional
 				}
 
@@ -458,9 +457,8 @@ public class FieldTransformer {
 						Date date = (Date)currKey;
 						String timeStr = "" + date.getTime();
 						keyE.setAttribute("time", timeStr);
-						SimpleDateFormat fmt = DATE_FORMAT;
-						keyE.setAttribute("format", fmt.toPattern());
-						keyE.appendChild(doc.createTextNode(fmt.format(date)));
+						keyE.setAttribute("format", DATE_FORMAT.toPattern());
+						keyE.appendChild(doc.createTextNode(DATE_FORMAT.format(date)));
 					} else {
 						new ClassTransformer(classTransformer, currKey).to(keyE);
 					}
@@ -489,9 +487,8 @@ public class FieldTransformer {
 								Date date = (Date)val;
 								String timeStr = "" + date.getTime();
 								valueE.setAttribute("time", timeStr);
-								SimpleDateFormat fmt = DATE_FORMAT;
-								valueE.setAttribute("format", fmt.toPattern());
-								valueE.appendChild(doc.createTextNode(fmt.format(date)));
+								valueE.setAttribute("format", DATE_FORMAT.toPattern());
+								valueE.appendChild(doc.createTextNode(DATE_FORMAT.format(date)));
 							} else {
 								new ClassTransformer(classTransformer, val).to(valueE);
 							}
@@ -540,9 +537,8 @@ public class FieldTransformer {
 				Date date = (Date) currVal;
 				String timeStr = "" + date.getTime();
 				elem.setAttribute("time", timeStr);
-				SimpleDateFormat fmt = DATE_FORMAT;
-				elem.setAttribute("format", fmt.toPattern());
-				elem.appendChild(doc.createTextNode(fmt.format(date)));
+				elem.setAttribute("format", DATE_FORMAT.toPattern());
+				elem.appendChild(doc.createTextNode(DATE_FORMAT.format(date)));
 			} else if (Class.class.equals(currVal.getClass())) {
 				elem.setTextContent(((Class<?>) currVal).getName());
 			} else if (Boolean.class.equals(currVal.getClass())
@@ -609,7 +605,7 @@ public class FieldTransformer {
 			try {
 
 				val = new Date(curr.getTextContent());
-			} catch (java.lang.IllegalArgumentException e) {
+			} catch (IllegalArgumentException e) {
 				try {
 					val = new Date(Long.parseLong(curr.getTextContent()));
 				} catch (NumberFormatException e2) {
@@ -922,8 +918,8 @@ public class FieldTransformer {
 						continue;
 					}
 					Class<?> elemType = type;
-					if (((Element) node).hasAttribute("type")) {
-						String cn = ((Element) node).getAttribute("type");
+					if (currItem.hasAttribute("type")) {
+						String cn = currItem.getAttribute("type");
 						if (cn != null) {
 							try {
 								elemType = namedType(cn, type);

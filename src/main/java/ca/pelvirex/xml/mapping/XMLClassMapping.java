@@ -71,8 +71,7 @@ public class XMLClassMapping extends ClassMappingImpl {
 			log.debug("Ignoring transient field: " + forField.getName());
 			return null;
 		}
-		XMLFieldMapping inst = new XMLFieldMapping(this, forField);
-		return inst;
+		return new XMLFieldMapping(this, forField);
 	}
 
 	@Override

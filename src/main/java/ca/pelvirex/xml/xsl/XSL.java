@@ -289,8 +289,7 @@ public class XSL implements ErrorListener {
 			throw new TransformerException("Bad url from file: " + xslFile.getAbsolutePath(), e);
 		}
 
-		File sourceFile = xslFile;
-		knownReloader.monitor(sourceFile);
+		knownReloader.monitor(xslFile);
 		this.sourceKey = xslFile.getAbsolutePath();
 		if (listener != null) listeners.add(listener);
 		reload();
@@ -381,15 +380,15 @@ public class XSL implements ErrorListener {
 		Throwable t = null;
 		log.error("Cause",cause);
 		if (cause instanceof TransformerConfigurationException) {
-			t = ((TransformerConfigurationException) cause).getCause();
+			t = cause.getCause();
 			if (t == null) t = ((TransformerConfigurationException) cause).getException();
 		} else if (cause instanceof SAXParseException) {
-			t = ((SAXParseException) cause).getCause();
+			t = cause.getCause();
 			if (t == null) t = ((SAXParseException) cause).getException();
 			
 		} else if (cause instanceof RuntimeException) {
 			// runtime exceptions have cause attribute
-			t = ((RuntimeException) cause).getCause();
+			t = cause.getCause();
 		}
 		if (t != null) recursiveDump(t);
 	}
@@ -454,7 +453,7 @@ public class XSL implements ErrorListener {
 			throw new FileNotFoundException("Could not find template file: " + xslFile.getAbsolutePath());
 		}
 		
-		XSL result = (XSL) knownByFile.get(xslFile);
+		XSL result = knownByFile.get(xslFile);
 		if (result == null || !xslFile.getAbsolutePath().equals(result.getSourceKey())) {
 			log.info("Creating template from: " + xslFile.getAbsolutePath());
 			if (listener == null) {
@@ -977,9 +976,9 @@ public class XSL implements ErrorListener {
 	private LocatedExceptionBundle doLastNested(String location, Throwable curr) {
 		Throwable cause = null;
 		if (curr instanceof RuntimeException) {
-			cause = ((RuntimeException) curr).getCause();
+			cause = curr.getCause();
 		} else if (curr instanceof Exception) {
-			cause = ((Exception) curr).getCause();
+			cause = curr.getCause();
 		}
 		if (curr instanceof TransformerException) {
 			location = ((TransformerException) curr).getLocationAsString();
@@ -1304,8 +1303,7 @@ public class XSL implements ErrorListener {
 	public static String escape(NodeList nl) {
 		if (nl == null) return "";
 		Element e = (Element) nl.item(0);
-		String xml = XMLUtil.elementToString(e);
-		return xml;
+		return XMLUtil.elementToString(e);
 	}
 
 	/**

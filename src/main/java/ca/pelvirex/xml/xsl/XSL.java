@@ -1035,13 +1035,7 @@ public class XSL implements ErrorListener {
 	 */
 	public static XSL createXSL(final File xslFile,
 			final DOMGenerator domGenerator) throws TransformerException, IOException {
-		String sheet =
-			"<xsl:stylesheet\n" +
-			"  xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"\n" +
-			"  version=\"1.0\"\n" +
-			"  xmlns:java=\"http://xml.apache.org/xslt/java\"\n" +
-			"  exclude-result-prefixes=\"java\"\n>\n" +
-			"<xsl:template match=\"replace\"/></xsl:stylesheet>";
+		String sheet = STYLE_HEADER + "<xsl:template match=\"replace\"/>" + STYLE_FOOTER;
 		Document doc;
 		try {
 			doc = XMLUtil.loadDocument(new StringBufferInputStream(sheet));

@@ -541,8 +541,7 @@ public class FieldTransformer {
 				elem.appendChild(doc.createTextNode(DATE_FORMAT.format(date)));
 			} else if (Class.class.equals(currVal.getClass())) {
 				elem.setTextContent(((Class<?>) currVal).getName());
-			} else if (Boolean.class.equals(currVal.getClass())
-					|| Boolean.class.equals(currVal.getClass())) {
+			} else if (Boolean.class.equals(currVal.getClass())) {
 				boolean val = ((Boolean) currVal);
 				// false booleans are not written
 				if (val == false) {
